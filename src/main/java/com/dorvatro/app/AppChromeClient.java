@@ -283,7 +283,9 @@ public class AppChromeClient extends WebChromeClient {
         popup.setWebChromeClient(this);
 
         loginTransport.setWebView(popup);
-        // The dialog is shown once the popup's first navigation targets a login host.
+        // Sending resultMsg attaches the popup; the dialog is shown once its first navigation
+        // targets a login host.
+        resultMsg.sendToTarget();
         return true;
     }
 

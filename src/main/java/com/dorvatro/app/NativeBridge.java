@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -1081,6 +1082,7 @@ public class NativeBridge {
             nbL.put("args_len", len);
             nbL.put("ok", nbOk);
             nbL.put("ms", ms);
+            Log.i("NativeBridge", nbL.toString());
         } catch (Exception ignored) {
         }
     }
