@@ -112,7 +112,10 @@ public class AppChromeClient extends WebChromeClient {
                 request.grant(filterResources(resources, toGrant));
             } else {
                 // Held until onWebPermissionResult answers it; a newer request that needs a prompt
-                // replaces it.
+                // replaces it, and the replaced one is denied so its page does not wait forever.
+                if (pendingPermRequest != null) {
+                    try { pendingPermRequest.deny(); } catch (Throwable ignore) {}
+                }
                 pendingPermRequest = request;
                 pendingWebResources = resources;
                 requestRuntimePerms(needPrompt.toArray(new String[0]), REQ_WEB_RESOURCES);
@@ -127,8 +130,13 @@ public class AppChromeClient extends WebChromeClient {
             // A result that arrives with nothing pending is ignored.
             if (pendingPermRequest == null) return;
             List<String> granted = new ArrayList<>();
-            // Bounded by both arrays, so an empty result (dialog cancelled) grants nothing and
-            // leads to deny.
+            // Permissions already held before the prompt stay granted, whatever its answer.
+            for (String r : pendingWebResources) {
+                String a = mapResource(r);
+                if (a != null && permGranted(a)) granted.add(a);
+            }
+            // Bounded by both arrays, so an empty result (dialog cancelled) adds nothing, and
+            // with nothing held leads to deny.
             for (int i = 0; i < permissions.length && i < grants.length; i++) {
                 if (grants[i] == PackageManager.PERMISSION_GRANTED) granted.add(permissions[i]);
             }
@@ -245,6 +253,8 @@ public class AppChromeClient extends WebChromeClient {
     // ---------- Popup window (login) ----------
     @Override public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture,
             Message resultMsg) {
+        // At most one popup exists: an earlier one, and its dialog, are closed first.
+        closeLoginPopup();
         // Create a separate popup WebView that handles the login flow.
         WebView popup = new WebView(view.getContext());
         WebSettings s = popup.getSettings();
@@ -335,9 +345,10 @@ public class AppChromeClient extends WebChromeClient {
         loginDialog.setContentView(content);
         // Outside touches do not dismiss; the close button or closeLoginPopupIfOpen closes it.
         loginDialog.setCanceledOnTouchOutside(false);
-        // Every way of dismissing, including back, also tears down the popup WebView.
+        // Every way of dismissing, including back, also closes the popup. A dialog that
+        // closeLoginPopup already cleared is left alone, as is any popup opened since.
         loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override public void onDismiss(DialogInterface d) { cleanupLoginPopupWebView(); }
+            @Override public void onDismiss(DialogInterface d) { if (loginDialog == d) closeLoginPopup(); }
         });
         loginDialog.show();
     }
@@ -362,7 +373,7 @@ public class AppChromeClient extends WebChromeClient {
 
     private void cleanupLoginPopupWebView() {
         WebView popup = loginPopupWebView;
-        // Cleared first so the second call, from the dismiss listener, stops at the null check.
+        // Cleared first so a second call stops at the null check.
         loginPopupWebView = null;
         if (popup == null) return;
         try {

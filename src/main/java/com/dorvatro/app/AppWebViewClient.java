@@ -116,8 +116,12 @@ public class AppWebViewClient extends WebViewClient {
                 || "skype".equals(scheme);
         if (special) {
             if ("block".equals(externalLinkBehavior)) return true;
-            // A missing handler is ignored; the link is still consumed and nothing loads.
-            try { context.startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Throwable ignore) {}
+            // An intent: link carries its own intent; a missing handler is ignored, the link is
+            // still consumed and nothing loads.
+            try {
+                context.startActivity("intent".equals(scheme)
+                        ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_VIEW, u));
+            } catch (Throwable ignore) {}
             return true;
         }
 

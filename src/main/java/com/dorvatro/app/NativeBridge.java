@@ -602,7 +602,9 @@ public class NativeBridge {
                     && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // queue the send (bounded) and request the permission; nbPermissionResult
                 // replays the queue in FIFO order on grant.
+                boolean nbFirstQueued;
                 synchronized (nbPendingNotifs) {
+                    nbFirstQueued = nbPendingNotifs.isEmpty();
                     // The queue holds at most 8 sends. The oldest is dropped, and its caller,
                     // which already received permission_pending, is never told.
                     if (nbPendingNotifs.size() >= NB_NOTIF_QUEUE_MAX) {
@@ -611,8 +613,11 @@ public class NativeBridge {
                     // The args object is kept by reference and replayed later exactly as passed.
                     nbPendingNotifs.offer(args);
                 }
-                // Every queued send posts another permission request.
-                nbRequestNotifyPermission();
+                // Only the first queued send asks: a second request while one is open is answered
+                // at once with empty results, which would drain the queue as a denial.
+                if (nbFirstQueued) {
+                    nbRequestNotifyPermission();
+                }
                 return nbErr("permission_pending", "notification permission requested");
             }
             // Below API 33, or once the permission is granted, the notification posts immediately.
@@ -810,6 +815,10 @@ public class NativeBridge {
                 long nbMs = ((Number) nbPat).longValue();
                 if (nbMs < 0 || nbMs > 30000) {
                     return nbErr("invalid_input", "duration must be 0-30000 ms");
+                }
+                if (nbMs == 0) {
+                    // Nothing to play, and createOneShot rejects a zero duration.
+                    return nbOk(null);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
                     nbV.vibrate(VibrationEffect.createOneShot(nbMs, VibrationEffect.DEFAULT_AMPLITUDE));

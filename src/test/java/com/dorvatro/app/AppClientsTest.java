@@ -97,6 +97,10 @@ public class AppClientsTest {
         // The app's setting is "browser": special schemes and other hosts go to Android.
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"));
         assertEquals(Uri.parse("tel:123"), nextStarted().getData());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        Intent scan = nextStarted();
+        assertEquals(Uri.parse("zxing://scan/"), scan.getData());
+        assertEquals("com.example.scanner", scan.getPackage());
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://notgithub.com/"));
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
 
@@ -142,7 +146,15 @@ public class AppClientsTest {
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         activity.onRequestPermissionsResult(AppChromeClient.REQ_WEB_RESOURCES,
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("grant [" + PermissionRequest.RESOURCE_AUDIO_CAPTURE + "]", asked.result);
+        assertEquals("grant [" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + ", "
+                + PermissionRequest.RESOURCE_AUDIO_CAPTURE + "]", asked.result);
+
+        // A declined prompt still grants what was already held.
+        Request declined = new Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        chrome.onPermissionRequest(declined);
+        activity.onRequestPermissionsResult(AppChromeClient.REQ_WEB_RESOURCES,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("grant [" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", declined.result);
 
         Request denied = new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(denied);
@@ -181,8 +193,6 @@ public class AppClientsTest {
 
     /** Opens a popup as the WebView does: the transport comes back through resultMsg's target. */
     private WebView openPopup() {
-        // A closed dialog's dismiss listener runs on the next loop turn, before the page opens another popup.
-        shadowOf(Looper.getMainLooper()).idle();
         final List<WebView> attached = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), m -> {
             attached.add(((WebView.WebViewTransport) m.obj).getWebView());
@@ -219,6 +229,25 @@ public class AppClientsTest {
         activity.onBackPressed();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
+
+        // Back on the dialog itself closes the popup too.
+        popup = openPopup();
+        popup.getWebViewClient().shouldOverrideUrlLoading(popup, "https://github.com/login");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(popup).wasDestroyCalled());
+        assertFalse(((AppChromeClient) chrome).closeLoginPopupIfOpen());
+
+        // A second popup replaces an open one.
+        WebView first = openPopup();
+        first.getWebViewClient().shouldOverrideUrlLoading(first, "https://github.com/login");
+        Dialog firstDialog = ShadowDialog.getLatestDialog();
+        WebView second = openPopup();
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        assertFalse(firstDialog.isShowing());
+        second.getWebViewClient().shouldOverrideUrlLoading(second, "https://github.com/login");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shadowOf(second).wasDestroyCalled());
     }
 
     @Test

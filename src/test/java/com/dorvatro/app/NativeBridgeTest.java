@@ -3,6 +3,7 @@ package com.dorvatro.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,9 @@ public class NativeBridgeTest {
         assertEquals("invalid_input", call("notify", "send", "{\"title\":\"\"}").getString("errorCode"));
         assertEquals("permission_pending", call("notify", "send", "{\"title\":\"queued\"}").getString("errorCode"));
         assertEquals(1301, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // A second send before the answer waits for the same answer.
+        assertEquals("permission_pending", call("notify", "send", "{\"title\":\"queued too\"}").getString("errorCode"));
+        assertNull(lastJs());
         assertEquals(0, shadowOf(nm).size());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -143,6 +147,7 @@ public class NativeBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.__nbPermResult && window.__nbPermResult(\"granted\")", lastJs());
         assertEquals("queued", shadowOf(nm).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("queued too", shadowOf(nm).getNotification(3).extras.getString(Notification.EXTRA_TITLE));
 
         JSONObject sent = call("notify", "send", "{\"title\":\"now\",\"actions\":[{\"id\":\"ok\",\"label\":\"OK\"},{\"id\":\"\"}]}");
         Notification posted = shadowOf(nm).getNotification(sent.getInt("id"));
@@ -157,7 +162,7 @@ public class NativeBridgeTest {
         activity.onRequestPermissionsResult(1301, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{-1});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.__nbPermResult && window.__nbPermResult(\"denied\")", lastJs());
-        assertEquals(2, shadowOf(nm).size());
+        assertEquals(3, shadowOf(nm).size());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("NativeBridge");
         assertTrue(logs.get(logs.size() - 1).msg.contains("\"ok\":false"));
     }
