@@ -101,10 +101,10 @@ public class AppChromeClient extends WebChromeClient {
             for (String r : resources) {
                 // Only camera and microphone map to Android permissions; any other requested
                 // resource is skipped and never granted.
-                String android = mapResource(r);
-                if (android == null) continue;
-                if (permGranted(android)) toGrant.add(android);
-                else needPrompt.add(android);
+                String perm = mapResource(r);
+                if (perm == null) continue;
+                if (permGranted(perm)) toGrant.add(perm);
+                else needPrompt.add(perm);
             }
             if (needPrompt.isEmpty()) {
                 // With nothing to prompt for, only the resources whose permissions are already

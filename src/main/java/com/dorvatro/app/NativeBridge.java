@@ -545,8 +545,8 @@ public class NativeBridge {
             nbVerdict = "granted";
         } else {
             // distinguishes a first/transient denial (denied) from a don't-ask-again one (permanently_denied).
-            boolean nbRationale = nbNotifAskedOnce && !activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
-            nbVerdict = nbRationale ? "permanently_denied" : "denied";
+            boolean nbPermanentlyDenied = nbNotifAskedOnce && !activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
+            nbVerdict = nbPermanentlyDenied ? "permanently_denied" : "denied";
         }
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -711,13 +711,13 @@ public class NativeBridge {
                 nbCh.setDescription("Notifications sent by dorvatro ");
                 nm.createNotificationChannel(nbCh);
             }
-            final Notification.Builder nbNb;
+            final Notification.Builder nbBuilder;
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-                nbNb = new Notification.Builder(activity, "general");
+                nbBuilder = new Notification.Builder(activity, "general");
             } else {
-                nbNb = new Notification.Builder(activity);
+                nbBuilder = new Notification.Builder(activity);
             }
-            nbNb.setContentTitle(args.optString("title", ""))
+            nbBuilder.setContentTitle(args.optString("title", ""))
                     .setContentText(args.optString("body", ""))
                     .setSmallIcon(nbNotifySmallIcon())
                     .setAutoCancel(true);
@@ -731,7 +731,7 @@ public class NativeBridge {
                     : PendingIntent.FLAG_UPDATE_CURRENT;
             // Request code 0 is shared by every notification's tap intent. That is enough here
             // because the tap intent carries no extras.
-            nbNb.setContentIntent(PendingIntent.getActivity(activity, 0, nbTap, nbPiFlags));
+            nbBuilder.setContentIntent(PendingIntent.getActivity(activity, 0, nbTap, nbPiFlags));
             // action buttons (max 3): tapping calls window.__nbNotifyAction(id).
             JSONArray nbActs = args.optJSONArray("actions");
             if (nbActs != null) {
@@ -759,15 +759,15 @@ public class NativeBridge {
                     // overwrite the "action" extra of earlier buttons, and every button would then
                     // report the last id.
                     PendingIntent nbAp = PendingIntent.getBroadcast(activity, nbReqCode.incrementAndGet(), nbAi, nbAcc);
-                    nbNb.addAction(new Notification.Action.Builder(nbNotifySmallIcon(), nbLabel, nbAp).build());
+                    nbBuilder.addAction(new Notification.Action.Builder(nbNotifySmallIcon(), nbLabel, nbAp).build());
                 }
             }
             // The counter is incremented before use, so the first notification id is 2. Action
             // request codes start at 2001.
-            int nbId2 = nbNotifId.incrementAndGet();
-            nm.notify(nbId2, nbNb.build());
+            int nbNotificationId = nbNotifId.incrementAndGet();
+            nm.notify(nbNotificationId, nbBuilder.build());
             JSONObject nbRes = new JSONObject();
-            nbRes.put("id", nbId2);
+            nbRes.put("id", nbNotificationId);
             return nbOk(nbRes);
         } catch (Throwable nbE) {
             return nbErr("internal", nbSafeMsg(nbE));
@@ -902,45 +902,43 @@ public class NativeBridge {
             if (!"share".equals(method)) {
                 return nbErr("unknown_method", "share." + method);
             }
-            String nbT = args.optString("title", "");
-            String nbTx = args.optString("text", "");
-            String nbU = args.optString("url", "");
-            if (nbT.length() > 200) {
+            String nbTitle = args.optString("title", "");
+            String nbText = args.optString("text", "");
+            String nbUrl = args.optString("url", "");
+            if (nbTitle.length() > 200) {
                 return nbErr("invalid_input", "title too long (max 200)");
             }
-            if (nbTx.length() > 2000) {
+            if (nbText.length() > 2000) {
                 return nbErr("invalid_input", "text too long (max 2000)");
             }
-            if (nbU.length() > 2000) {
+            if (nbUrl.length() > 2000) {
                 return nbErr("invalid_input", "url too long (max 2000)");
             }
-            if (nbT.length() == 0 && nbTx.length() == 0 && nbU.length() == 0) {
+            if (nbTitle.length() == 0 && nbText.length() == 0 && nbUrl.length() == 0) {
                 return nbErr("invalid_input", "provide title, text or url");
             }
-            // These final copies are needed for capture by the anonymous Runnable.
-            final String nbFt = nbT, nbFtx = nbTx, nbFu = nbU;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Intent nbSi = new Intent(Intent.ACTION_SEND);
                         nbSi.setType("text/plain");
-                        if (nbFt.length() > 0) {
-                            nbSi.putExtra(Intent.EXTRA_SUBJECT, nbFt);
+                        if (nbTitle.length() > 0) {
+                            nbSi.putExtra(Intent.EXTRA_SUBJECT, nbTitle);
                         }
                         StringBuilder nbBody = new StringBuilder();
-                        if (nbFtx.length() > 0) {
-                            nbBody.append(nbFtx);
+                        if (nbText.length() > 0) {
+                            nbBody.append(nbText);
                         }
-                        if (nbFu.length() > 0) {
+                        if (nbUrl.length() > 0) {
                             if (nbBody.length() > 0) {
                                 nbBody.append("\n");
                             }
-                            nbBody.append(nbFu);
+                            nbBody.append(nbUrl);
                         }
                         nbSi.putExtra(Intent.EXTRA_TEXT, nbBody.toString());
                         // The title doubles as the chooser caption and may be empty.
-                        activity.startActivity(Intent.createChooser(nbSi, nbFt));
+                        activity.startActivity(Intent.createChooser(nbSi, nbTitle));
                     } catch (Throwable nbE) {
                         // share sheet unavailable: silently dropped
                     }
@@ -965,9 +963,9 @@ public class NativeBridge {
             }
             // Registering a null receiver only returns the sticky battery broadcast, so there is
             // nothing to unregister.
-            Intent nbI = activity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            Intent nbBatteryIntent = activity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             JSONObject nbRes = new JSONObject();
-            if (nbI == null) {
+            if (nbBatteryIntent == null) {
                 // Without a sticky broadcast the result reports full and charging.
                 nbRes.put("level", 1.0);
                 nbRes.put("charging", true);
@@ -975,12 +973,12 @@ public class NativeBridge {
                 nbRes.put("dischargingTime", Integer.MAX_VALUE);
                 return nbOk(nbRes);
             }
-            int nbLv = nbI.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int nbSc = nbI.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            int nbLv = nbBatteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int nbSc = nbBatteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // The level is level divided by scale, clamped to [0,1], e.g. 57/100 gives 0.57. A
             // missing level or scale gives 0.0.
             double nbLevel = (nbLv < 0 || nbSc <= 0) ? 0.0 : Math.max(0.0, Math.min(1.0, (double) nbLv / (double) nbSc));
-            int nbPlugged = nbI.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+            int nbPlugged = nbBatteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             // Any plug source counts as charging, even when the battery is full.
             boolean nbCharging = nbPlugged != 0;
             nbRes.put("level", nbLevel);
