@@ -500,7 +500,7 @@ public class NativeBridge {
                 JSONObject nbRes = new JSONObject();
                 // The float-rounded value is echoed back, e.g. 0.1 comes back as
                 // 0.10000000149011612.
-                nbRes.put("value", (double) nbV);
+                nbRes.put("value", nbV);
                 return nbOk(nbRes);
             }
             return nbErr("unknown_method", "system." + method);
@@ -751,14 +751,11 @@ public class NativeBridge {
                     Intent nbAi = new Intent(activity.getPackageName() + ".NB_ACTION");
                     nbAi.setPackage(activity.getPackageName());
                     nbAi.putExtra("action", nbId);
-                    int nbAcc = android.os.Build.VERSION.SDK_INT >= 23
-                            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
-                            : PendingIntent.FLAG_UPDATE_CURRENT;
                     // Each action button gets its own request code because extras are ignored when
                     // PendingIntents are matched. With a shared code, FLAG_UPDATE_CURRENT would
                     // overwrite the "action" extra of earlier buttons, and every button would then
                     // report the last id.
-                    PendingIntent nbAp = PendingIntent.getBroadcast(activity, nbReqCode.incrementAndGet(), nbAi, nbAcc);
+                    PendingIntent nbAp = PendingIntent.getBroadcast(activity, nbReqCode.incrementAndGet(), nbAi, nbPiFlags);
                     nbBuilder.addAction(new Notification.Action.Builder(nbNotifySmallIcon(), nbLabel, nbAp).build());
                 }
             }
@@ -977,7 +974,7 @@ public class NativeBridge {
             int nbSc = nbBatteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // The level is level divided by scale, clamped to [0,1], e.g. 57/100 gives 0.57. A
             // missing level or scale gives 0.0.
-            double nbLevel = (nbLv < 0 || nbSc <= 0) ? 0.0 : Math.max(0.0, Math.min(1.0, (double) nbLv / (double) nbSc));
+            double nbLevel = (nbLv < 0 || nbSc <= 0) ? 0.0 : Math.max(0.0, Math.min(1.0, (double) nbLv / nbSc));
             int nbPlugged = nbBatteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             // Any plug source counts as charging, even when the battery is full.
             boolean nbCharging = nbPlugged != 0;
