@@ -222,7 +222,7 @@ public class AppChromeClient extends WebChromeClient {
             try {
                 // parseResult gives null when the chooser was cancelled or returned no data.
                 fileCallback.onReceiveValue(
-                    android.webkit.WebChromeClient.FileChooserParams
+                    FileChooserParams
                         .parseResult(resultCode, data));
             } catch (Throwable ignore) {}
             fileCallback = null;
@@ -380,8 +380,8 @@ public class AppChromeClient extends WebChromeClient {
             popup.stopLoading();
             popup.loadUrl("about:blank");
             // Detached from the dialog layout before destroy.
-            if (popup.getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup)popup.getParent()).removeView(popup);
+            if (popup.getParent() instanceof ViewGroup) {
+                ((ViewGroup)popup.getParent()).removeView(popup);
             }
             popup.destroy();
         } catch (Throwable ignore) {}

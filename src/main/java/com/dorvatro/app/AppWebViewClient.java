@@ -78,7 +78,7 @@ public class AppWebViewClient extends WebViewClient {
         return false;
     }
 
-    private WebResourceResponse respond(String path, java.io.InputStream in) {
+    private WebResourceResponse respond(String path, InputStream in) {
         // "UTF-8" is declared for every type, binary ones included.
         return new WebResourceResponse(getMimeType(path), "UTF-8", in);
     }
@@ -172,7 +172,7 @@ public class AppWebViewClient extends WebViewClient {
         // A file in the asset store overrides the APK asset with the same path.
         if (data != null) return respondBytes(path, data);
         try {
-            java.io.InputStream in = context.getAssets().open(path);
+            InputStream in = context.getAssets().open(path);
             return respond(path, in);
         } catch (IOException e) {
             // Null falls back to the WebView's own loading.

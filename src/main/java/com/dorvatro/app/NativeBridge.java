@@ -83,7 +83,7 @@ public class NativeBridge {
         this.webView = webView;
         nbActionReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 final String id = intent.getStringExtra("action");
                 // evaluateJavascript must be called on the UI thread.
                 activity.runOnUiThread(new Runnable() {
@@ -99,10 +99,10 @@ public class NativeBridge {
         // The action name must match the Intent built for notification buttons in
         // nbPostNotification.
         IntentFilter filter = new IntentFilter(activity.getPackageName() + ".NB_ACTION");
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             // On API 33+ RECEIVER_NOT_EXPORTED keeps other apps from delivering this action. The
             // app's own action PendingIntents still arrive because they carry setPackage.
-            activity.registerReceiver(nbActionReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(nbActionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(nbActionReceiver, filter);
         }
@@ -446,7 +446,7 @@ public class NativeBridge {
                     @Override
                     public void run() {
                         Window nbW = activity.getWindow();
-                        if (android.os.Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= 30) {
                             WindowInsetsController nbCtrl = nbW.getInsetsController();
                             // With no insets controller nothing happens, although the caller has
                             // already received success.
@@ -598,7 +598,7 @@ public class NativeBridge {
             if (nbBody.length() > 1000) {
                 return nbErr("invalid_input", "body must be at most 1000 chars");
             }
-            if (android.os.Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= 33
                     && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // queue the send (bounded) and request the permission; nbPermissionResult
                 // replays the queue in FIFO order on grant.
@@ -646,7 +646,7 @@ public class NativeBridge {
         try {
             // No POST_NOTIFICATIONS check applies below API 33, so "granted" is returned without
             // asking.
-            if (android.os.Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < 33) {
                 return nbPermStatus("granted"); // POST_NOTIFICATIONS is not enforced below 33
             }
             if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
@@ -704,7 +704,7 @@ public class NativeBridge {
             if (nm == null) {
                 return nbErr("internal", "no notification service");
             }
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 // The channel is recreated on every post. Recreating an existing channel does not
                 // override the importance the user chose.
                 NotificationChannel nbCh = new NotificationChannel("general", "dorvatro ", NotificationManager.IMPORTANCE_HIGH);
@@ -712,7 +712,7 @@ public class NativeBridge {
                 nm.createNotificationChannel(nbCh);
             }
             final Notification.Builder nbBuilder;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 nbBuilder = new Notification.Builder(activity, "general");
             } else {
                 nbBuilder = new Notification.Builder(activity);
@@ -726,7 +726,7 @@ public class NativeBridge {
             nbTap.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_IMMUTABLE exists only from API 23. It is required for PendingIntents on API
             // 31+.
-            int nbPiFlags = android.os.Build.VERSION.SDK_INT >= 23
+            int nbPiFlags = Build.VERSION.SDK_INT >= 23
                     ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;
             // Request code 0 is shared by every notification's tap intent. That is enough here
@@ -795,7 +795,7 @@ public class NativeBridge {
             }
             Vibrator nbV;
             // VibratorManager exists from API 31. Earlier versions use the plain vibrator service.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= 31) {
                 VibratorManager mgr = (VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 nbV = mgr == null ? null : mgr.getDefaultVibrator();
             } else {
@@ -817,7 +817,7 @@ public class NativeBridge {
                     // Nothing to play, and createOneShot rejects a zero duration.
                     return nbOk(null);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= 26) {
                     nbV.vibrate(VibrationEffect.createOneShot(nbMs, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     nbV.vibrate(nbMs);
@@ -844,7 +844,7 @@ public class NativeBridge {
                 }
                 nbP[nbI] = nbT;
             }
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 nbV.vibrate(VibrationEffect.createWaveform(nbP, -1)); // plays once, no repeat
             } else {
                 nbV.vibrate(nbP, -1);
@@ -982,7 +982,7 @@ public class NativeBridge {
             nbRes.put("charging", nbCharging);
             long nbCt = 0;
             // computeChargeTimeRemaining exists from API 28 on
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= 28) {
                 BatteryManager nbBm = (BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE);
                 // The result is in milliseconds, and negative means unknown.
                 nbCt = nbBm == null ? 0 : nbBm.computeChargeTimeRemaining();
